@@ -71,8 +71,8 @@ public final class MainActivity extends Activity {
         root.setOnApplyWindowInsetsListener((view, insets) -> {
             // Only the cutout and keyboard are padded. System bars are hidden, so they get no
             // padding.
-            Insets bars = insets.getInsets(WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
-            view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+            Insets cutoutAndKeyboard = insets.getInsets(WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
+            view.setPadding(cutoutAndKeyboard.left, cutoutAndKeyboard.top, cutoutAndKeyboard.right, cutoutAndKeyboard.bottom);
             return insets;
         });
         setContentView(root);
